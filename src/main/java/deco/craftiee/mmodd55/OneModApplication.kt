@@ -123,7 +123,7 @@ class OneModApplication : Application() {
                 applicationContext,
                 ModsDatabaseClass::class.java,
                 ConstantValues.DB_FILENAME
-        ).allowMainThreadQueries().build().savedModsDao
+        ).allowMainThreadQueries().build().getSavedModsDao()
     }
 
 }

@@ -100,7 +100,7 @@ class graffiti : AppCompatActivity() {
     }
 
     suspend fun loadAssets(){
-        assetsList = Parser1.parseAssets(this)
+        assetsList = with(Parser1) { parseAssets() }
     }
 
     suspend fun loadSavedItems(){
@@ -115,7 +115,7 @@ class graffiti : AppCompatActivity() {
         for(mod in assetsList){
             mod.isStored = favoriteIdList.map { it.id }.contains(mod.fileRef)
         }
-        listAdapter.setListItems(assetsList)
+        listAdapter.listItems = assetsList
         listAdapter.notifyDataSetChanged()
     }
 
@@ -125,7 +125,7 @@ class graffiti : AppCompatActivity() {
         }
         // Keeps only mods whose fileRef is a favourite id, in asset order. Flags are still set on
         // the full list so switching back to all mods shows correct state.
-        listAdapter.setListItems(assetsList.filter { it -> favoriteIdList.map { it.id }.contains(it.fileRef) })
+        listAdapter.listItems = assetsList.filter { it -> favoriteIdList.map { it.id }.contains(it.fileRef) }
         listAdapter.notifyDataSetChanged()
     }
 
