@@ -1,0 +1,125 @@
+package deco.craftiee.mmodd55.userinterface
+
+import android.graphics.drawable.Drawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import deco.craftiee.mmodd55.OneModApplication
+import deco.craftiee.mmodd55.R
+import deco.craftiee.mmodd55.datastorage.database.ModDatabaseEntity
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GraffitiTest {
+    private val dao get() = OneModApplication.storedDao
+    private val allMods = listOf("golden_tools.mcpack", "purple_sky.mcpack", "blue_water.mcpack")
+
+    private lateinit var activity: graffiti
+    private val list get() = activity.findViewById<RecyclerView>(R.id.mainListRecycler)
+    private val shown get() = (list.adapter as ModListAdapter).listItems.map { it.fileRef }
+
+    private fun launch() {
+        activity = Robolectric.buildActivity(graffiti::class.java).setup().get()
+        waitFor { list.childCount == 3 }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun icon(drawable: Drawable?) = shadowOf(drawable).createdFromResId
+
+    private fun faveIcon(position: Int) = icon(row(position).findViewById<View>(R.id.viewHolderCheckBox).background)
+
+    private fun saved() = runBlocking { dao.getSavedMods() }.map { it.id }
+
+    private fun tapFave(position: Int) = row(position).findViewById<View>(R.id.viewHolderCheckBox).performClick()
+
+    @Test
+    fun listShowsEveryModWithItsFavouriteState() {
+        runBlocking { dao.addOneModToFaves(ModDatabaseEntity("purple_sky.mcpack")) }
+        launch()
+        assertEquals(allMods, shown)
+        assertEquals("Golden Tools", row(0).findViewById<TextView>(R.id.viewholderTitle).text)
+        assertEquals("Tools and armour turn to gold", row(0).findViewById<TextView>(R.id.viewholderSubTitle).text)
+        assertNotNull(row(0).findViewById<ImageView>(R.id.imageBlock).drawable)
+        assertEquals(listOf(R.drawable.ic_modunselected, R.drawable.ic_modselected, R.drawable.ic_modunselected),
+            (0..2).map { faveIcon(it) })
+    }
+
+    @Test
+    fun menuButtonHidesAndShowsTheMenu() {
+        launch()
+        val button = activity.findViewById<View>(R.id.showMenuButton)
+        val menu = activity.findViewById<View>(R.id.expandedMenu)
+        button.performClick()
+        assertEquals(View.GONE, menu.visibility)
+        assertEquals(R.drawable.menuclosed1, icon(button.background))
+        button.performClick()
+        assertEquals(View.VISIBLE, menu.visibility)
+        assertEquals(R.drawable.ic_menuopened, icon(button.background))
+    }
+
+    @Test
+    fun favouriteFromTheListIsSavedAndRemoved() {
+        launch()
+        tapFave(1)
+        waitFor { faveIcon(1) == R.drawable.ic_modselected }
+        assertEquals(listOf("purple_sky.mcpack"), saved())
+        tapFave(1)
+        waitFor { faveIcon(1) == R.drawable.ic_modunselected }
+        assertEquals(emptyList<String>(), saved())
+    }
+
+    @Test
+    fun favouritesMenuShowsOnlySavedModsInAssetOrder() {
+        runBlocking {
+            dao.addOneModToFaves(ModDatabaseEntity("blue_water.mcpack"))
+            dao.addOneModToFaves(ModDatabaseEntity("golden_tools.mcpack"))
+        }
+        launch()
+        val faves = activity.findViewById<ImageView>(R.id.menuFaveMods)
+        val all = activity.findViewById<ImageView>(R.id.menuAllMods)
+        faves.performClick()
+        assertEquals(listOf("golden_tools.mcpack", "blue_water.mcpack"), shown)
+        assertEquals(listOf(R.drawable.ic_favemodsselectecd, R.drawable.ic_allmodsunselected),
+            listOf(icon(faves.drawable), icon(all.drawable)))
+        waitFor { list.childCount == 2 }
+        tapFave(0)
+        waitFor { shown == listOf("blue_water.mcpack") }
+        all.performClick()
+        assertEquals(allMods, shown)
+        assertEquals(listOf(R.drawable.ic_favelistunselected, R.drawable.ic_allmodsselected),
+            listOf(icon(faves.drawable), icon(all.drawable)))
+    }
+
+    @Test
+    fun savingTwiceKeepsOneRowAndDeletingAnAbsentIdChangesNothing() {
+        runBlocking {
+            repeat(2) { dao.addOneModToFaves(ModDatabaseEntity("purple_sky.mcpack")) }
+            dao.deleteOneMode(ModDatabaseEntity("golden_tools.mcpack"))
+        }
+        assertEquals(listOf("purple_sky.mcpack"), saved())
+    }
+}
