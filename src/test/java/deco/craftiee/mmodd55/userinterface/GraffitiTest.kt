@@ -1,8 +1,14 @@
 package deco.craftiee.mmodd55.userinterface
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -15,13 +21,21 @@ import deco.craftiee.mmodd55.datastorage.database.ModDatabaseEntity
 import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GraffitiTest {
@@ -121,5 +135,94 @@ class GraffitiTest {
             dao.deleteOneMode(ModDatabaseEntity("golden_tools.mcpack"))
         }
         assertEquals(listOf("purple_sky.mcpack"), saved())
+    }
+
+    private fun openModPage(position: Int) {
+        row(position).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val download get() = activity.findViewById<Button>(R.id.bttnDownload)
+
+    private val copy get() = File(activity.getExternalFilesDir(null), "golden_tools.mcpack")
+
+    private fun answerPermission(result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun modPageShowsTheModAndItsFavouriteButtonWorks() {
+        launch()
+        openModPage(0)
+        assertEquals("Golden Tools", activity.findViewById<TextView>(R.id.oneFragTitle).text)
+        assertEquals("Tools and armour turn to gold", activity.findViewById<TextView>(R.id.oneFragSubTitile).text)
+        assertNotNull(activity.findViewById<ImageView>(R.id.oneFragmentImage).drawable)
+        val fave = activity.findViewById<View>(R.id.oneFragmentCheckBox)
+        assertEquals(R.drawable.ic_modunselected, icon(fave.background))
+        fave.performClick()
+        assertEquals(R.drawable.ic_modselected, icon(fave.background))
+        waitFor { faveIcon(0) == R.drawable.ic_modselected }
+        assertEquals(listOf("golden_tools.mcpack"), saved())
+        fave.performClick()
+        assertEquals(R.drawable.ic_modunselected, icon(fave.background))
+        waitFor { faveIcon(0) == R.drawable.ic_modunselected }
+        assertEquals(emptyList<String>(), saved())
+        activity.findViewById<View>(R.id.returnBackFromOnemod).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.frameholder4))
+        openModPage(1)
+        activity.findViewById<View>(R.id.menuFaveMods).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.frameholder4))
+    }
+
+    @Test
+    fun downloadAsksForStorageAndCopiesTheModOnceGranted() {
+        launch()
+        openModPage(0)
+        download.performClick()
+        assertFalse(copy.exists())
+        answerPermission(PackageManager.PERMISSION_GRANTED)
+        assertEquals(activity.getString(R.string.downloading), download.text)
+        assertTrue(copy.readBytes().contentEquals(activity.assets.open("saurian/golden_tools.mcpack").readBytes()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        assertEquals(activity.getString(R.string.installmod), download.text)
+    }
+
+    @Test
+    fun deniedStorageShowsAToastAndCopiesNothing() {
+        launch()
+        openModPage(0)
+        download.performClick()
+        answerPermission(PackageManager.PERMISSION_DENIED)
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertFalse(copy.exists())
+    }
+
+    /** One test, as FileProvider keeps its roots in a static cache that outlives each test's folders. */
+    @Test
+    fun installHandsTheCopiedModToMinecraftOrOpensTheStorePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        launch()
+        openModPage(0)
+        download.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        download.performClick()
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("com.mojang.minecraftpe", install.`package`)
+        assertEquals("content://deco.craftiee.mmodd55.provider/mods/golden_tools.mcpack", install.dataString)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        val browser = ComponentName("browser.app", "browser.app.Browser")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        shadowOf(activity.application).checkActivities(true)
+        download.performClick()
+        assertEquals(activity.getString(R.string.mincrft_url), shadowOf(activity).nextStartedActivity.dataString)
     }
 }
