@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -112,7 +113,7 @@ class ArthropodsTest {
     @Test
     fun subscribingWithoutAListedProductShowsAToast() {
         val activity = launch().get()
-        activity.findViewById<android.view.View>(R.id.gifka).performClick()
+        activity.findViewById<View>(R.id.gifka).performClick()
         assertEquals(activity.getString(R.string.mknjkblm), ShadowToast.getTextOfLatestToast())
         assertNull(activity.billingClient.launchedFlow)
     }
@@ -122,7 +123,7 @@ class ArthropodsTest {
         listProduct()
         val controller = launch()
         val activity = controller.get()
-        activity.findViewById<android.view.View>(R.id.gifka).performClick()
+        activity.findViewById<View>(R.id.gifka).performClick()
         assertEquals(ConstantValues.prprpr, activity.billingClient.launchedFlow!!.skuDetails.sku)
         val purchase = Purchase(activity.packageName, Purchase.PurchaseState.PURCHASED, "token")
         activity.billingClient.completeBillingFlow(purchase)
