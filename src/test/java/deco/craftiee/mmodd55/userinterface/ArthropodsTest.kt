@@ -73,7 +73,7 @@ class ArthropodsTest {
         ShadowChoreographer.setPaused(true)
         val activity = launch().get()
         assertNull(activity.findViewById(R.id.vidosik))
-        idle(100)
+        idle(100) // the first frame starts the animation; the clock only moves with the looper
         idle(1600)
         assertTrue(activity.findViewById<ProgressBar>(R.id.superprogress).progress in 1..99)
         assertOpensGraffiti(activity)
