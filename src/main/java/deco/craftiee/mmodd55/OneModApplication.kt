@@ -75,6 +75,7 @@ class OneModApplication : Application() {
 
                                         skuDetails.let {
                                             OneModApplication.skuDetails = it
+                                            if (splasher.b) return@let // a subscriber has no paywall to fill
                                             fr.text = splasher.getString(R.string.f1) +" "+ it.price+" "+splasher.getString(R.string.f2)
                                             sc.text = splasher.getString(R.string.s1)+" "+ it.price +" "+ splasher.getString(R.string.s2)+" "+ it.price+" "+splasher.getString(R.string.s3)
                                             // Make the support link inside the subscription text clickable

@@ -14,7 +14,7 @@ object Parser1 {
      */
     suspend fun Context.parseAssets(): List<OneMod> {
         val jsonAsString =
-            this.assets.open("shark.json").bufferedReader().readText()
+            this.assets.open("shark.json").bufferedReader().use { it.readText() }
         val gson = Gson()
         // TypeToken keeps the list element type that erasure would drop.
         val listePersonType = object : TypeToken<List<JSONModel>>() {}.type

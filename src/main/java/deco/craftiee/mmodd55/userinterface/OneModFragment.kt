@@ -34,7 +34,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class OneModFragment(private val mod: OneMod) : Fragment() {
+class OneModFragment() : Fragment() {
+    constructor(mod: OneMod) : this() { arguments = Bundle().apply { putSerializable("mod", mod) } }
+    private val mod by lazy { requireArguments().getSerializable("mod") as OneMod }
     var tempFile: File? = null
     var callback: (() -> Unit)? = null
     companion object {
@@ -132,7 +134,7 @@ class OneModFragment(private val mod: OneMod) : Fragment() {
     }
 
     private fun prepareFileFromAssets() {
-        lifecycleScope.launch() {
+        lifecycleScope.launch(Dispatchers.IO) {
             withContext(Dispatchers.Main) {
                 requireView().findViewById<Button>(R.id.bttnDownload).apply {
                     this.text =getString(R.string.downloading)

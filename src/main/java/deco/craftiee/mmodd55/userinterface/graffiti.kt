@@ -29,8 +29,8 @@ class graffiti : AppCompatActivity() {
     var currentListMode = 0
     lateinit var listAdapter: ModListAdapter
     lateinit var modsSavedDao :ModsSavedDao
-    lateinit var  assetsList: List<OneMod>
-    lateinit var favoriteIdList: List<ModDatabaseEntity>
+    var  assetsList: List<OneMod> = emptyList()
+    var favoriteIdList: List<ModDatabaseEntity> = emptyList()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,8 +43,8 @@ class graffiti : AppCompatActivity() {
     }
 
     /**
-     * Loads mods, then favourites, on the IO dispatcher and only then draws the list on Main. The
-     * display methods read both lateinit lists, so they must not run before this finishes.
+     * Loads mods, then favourites, on the IO dispatcher and only then draws the list mode in use on
+     * Main. Until this finishes both lists are empty.
      */
     private fun initialLoading(){
         lifecycleScope.launch {
@@ -52,7 +52,7 @@ class graffiti : AppCompatActivity() {
                 loadAssets()
                 loadSavedItems()
                 withContext(Dispatchers.Main) {
-                    showAllItems()
+                    if (currentListMode == 0) showAllItems() else showSavedItems()
                 }
             }
         }

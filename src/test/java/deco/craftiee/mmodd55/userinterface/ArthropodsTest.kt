@@ -69,6 +69,8 @@ class ArthropodsTest {
 
     @Test
     fun subscriberSeesTheSplashThenTheModList() {
+        OneModApplication::class.java.getDeclaredField("fr").set(null, null) // no paywall yet, as in a new process
+        listProduct()
         BillingClient.purchases.add(Purchase("deco.craftiee.mmodd55", Purchase.PurchaseState.PURCHASED, "t"))
         ShadowChoreographer.setPaused(true)
         val activity = launch().get()

@@ -32,27 +32,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GraffitiTest {
     private val dao get() = OneModApplication.storedDao
     private val allMods = listOf("golden_tools.mcpack", "purple_sky.mcpack", "blue_water.mcpack")
 
+    private lateinit var controller: ActivityController<graffiti>
     private lateinit var activity: graffiti
     private val list get() = activity.findViewById<RecyclerView>(R.id.mainListRecycler)
     private val shown get() = (list.adapter as ModListAdapter).listItems.map { it.fileRef }
 
     private fun launch() {
-        activity = Robolectric.buildActivity(graffiti::class.java).setup().get()
+        controller = Robolectric.buildActivity(graffiti::class.java).setup()
+        activity = controller.get()
         waitFor { list.childCount == 3 }
     }
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
@@ -129,6 +131,18 @@ class GraffitiTest {
     }
 
     @Test
+    fun favouritesTappedWhileTheListLoadsShowOnlyFavourites() {
+        runBlocking { dao.addOneModToFaves(ModDatabaseEntity("blue_water.mcpack")) }
+        val controller = Robolectric.buildActivity(graffiti::class.java)
+        activity = controller.get()
+        synchronized(activity.assets) { // holds the parsing of shark.json back
+            controller.setup()
+            activity.findViewById<View>(R.id.menuFaveMods).performClick()
+        }
+        waitFor { shown == listOf("blue_water.mcpack") }
+    }
+
+    @Test
     fun savingTwiceKeepsOneRowAndDeletingAnAbsentIdChangesNothing() {
         runBlocking {
             repeat(2) { dao.addOneModToFaves(ModDatabaseEntity("purple_sky.mcpack")) }
@@ -174,6 +188,9 @@ class GraffitiTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.frameholder4))
         openModPage(1)
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Purple Night Sky", activity.findViewById<TextView>(R.id.oneFragTitle).text)
         activity.findViewById<View>(R.id.menuFaveMods).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.frameholder4))
@@ -186,10 +203,9 @@ class GraffitiTest {
         download.performClick()
         assertFalse(copy.exists())
         answerPermission(PackageManager.PERMISSION_GRANTED)
-        assertEquals(activity.getString(R.string.downloading), download.text)
+        waitFor { download.text == activity.getString(R.string.downloading) }
+        waitFor { download.text == activity.getString(R.string.installmod) } // after 2.6 s in real time
         assertTrue(copy.readBytes().contentEquals(activity.assets.open("saurian/golden_tools.mcpack").readBytes()))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
-        assertEquals(activity.getString(R.string.installmod), download.text)
     }
 
     @Test
@@ -209,7 +225,7 @@ class GraffitiTest {
         launch()
         openModPage(0)
         download.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        waitFor { download.text == activity.getString(R.string.installmod) }
         download.performClick()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)

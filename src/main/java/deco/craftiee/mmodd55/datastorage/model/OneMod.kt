@@ -9,4 +9,4 @@ data class OneMod(
     val oneTitle: String,
     val oneSubtitile: String,
     var isStored: Boolean
-)
+) : java.io.Serializable
