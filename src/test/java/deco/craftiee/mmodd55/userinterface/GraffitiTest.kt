@@ -133,7 +133,7 @@ class GraffitiTest {
     @Test
     fun favouritesTappedWhileTheListLoadsShowOnlyFavourites() {
         runBlocking { dao.addOneModToFaves(ModDatabaseEntity("blue_water.mcpack")) }
-        val controller = Robolectric.buildActivity(graffiti::class.java)
+        controller = Robolectric.buildActivity(graffiti::class.java)
         activity = controller.get()
         synchronized(activity.assets) { // holds the parsing of shark.json back
             controller.setup()
