@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName
  */
 data class JSONModel(
     @SerializedName("ultraTitle")
-    val title1: String,
+    val title: String,
     @SerializedName("ultraDescription")
-    val desc1: String,
+    val description: String,
     @SerializedName("imagePathName")
-    val imagePathName1: String,
+    val imagePathName: String,
     @SerializedName("filePathName")
-    val filePathName1: String,
+    val filePathName: String,
 )

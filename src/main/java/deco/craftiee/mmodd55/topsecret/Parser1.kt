@@ -17,17 +17,17 @@ object Parser1 {
             this.assets.open("shark.json").bufferedReader().use { it.readText() }
         val gson = Gson()
         // TypeToken keeps the list element type that erasure would drop.
-        val listePersonType = object : TypeToken<List<JSONModel>>() {}.type
+        val modListType = object : TypeToken<List<JSONModel>>() {}.type
 
-        val jsonAsList = gson.fromJson<List<JSONModel>>(jsonAsString, listePersonType)
+        val jsonAsList = gson.fromJson<List<JSONModel>>(jsonAsString, modListType)
 
         // Every parsed mod starts with isStored false.
         return jsonAsList.map { one ->
             OneMod(
-                one.imagePathName1,
-                one.filePathName1,
-                one.title1,
-                one.desc1,
+                one.imagePathName,
+                one.filePathName,
+                one.title,
+                one.description,
                 false
             )
         }
