@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import deco.craftiee.mmodd55.ConstantValues
 import deco.craftiee.mmodd55.datastorage.model.OneMod
 
 object Parser1 {
@@ -14,7 +15,7 @@ object Parser1 {
      */
     suspend fun Context.parseAssets(): List<OneMod> {
         val jsonAsString =
-            this.assets.open("shark.json").bufferedReader().use { it.readText() }
+            this.assets.open(ConstantValues.jsonToParse).bufferedReader().use { it.readText() }
         val gson = Gson()
         // TypeToken keeps the list element type that erasure would drop.
         val modListType = object : TypeToken<List<JSONModel>>() {}.type

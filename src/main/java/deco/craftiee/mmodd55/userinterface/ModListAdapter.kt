@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.imageview.ShapeableImageView
 
+import deco.craftiee.mmodd55.ConstantValues
 import deco.craftiee.mmodd55.R
 import deco.craftiee.mmodd55.datastorage.model.OneMod
 
@@ -47,7 +48,7 @@ class ModListAdapter(
             livhView.findViewById<TextView>(R.id.viewholderSubTitle).text = oneModItem.oneSubtitile
             // The path is built under "incision/", so imagePath must be relative to that assets
             // folder. use closes the stream after decoding, and a missing file makes open throw.
-            livhView.context.assets.open("incision/"+oneModItem.imagePath).use { istr ->
+            livhView.context.assets.open(ConstantValues.IMAGESPATH+oneModItem.imagePath).use { istr ->
                 livhView.findViewById<ShapeableImageView>(R.id.imageBlock).setImageBitmap(
                     BitmapFactory.decodeStream(istr))  //to load the asset image for ShapeableImageView
             }

@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.imageview.ShapeableImageView
 
+import deco.craftiee.mmodd55.ConstantValues
 import deco.craftiee.mmodd55.R
 import deco.craftiee.mmodd55.datastorage.model.OneMod
 
@@ -65,7 +66,7 @@ class OneModFragment() : Fragment() {
         requireView().findViewById<TextView>(R.id.oneFragTitle).text=mod.oneTitle
         requireView().findViewById<TextView>(R.id.oneFragSubTitile).text=mod.oneSubtitile
         context?.let { ctx ->
-            ctx.assets.open("incision/${mod.imagePath}").use {
+            ctx.assets.open("${ConstantValues.IMAGESPATH}${mod.imagePath}").use {
                 requireView().findViewById<com.google.android.material.imageview.ShapeableImageView>(R.id.oneFragmentImage)
                         .setImageBitmap(BitmapFactory.decodeStream(it))
             }
@@ -146,7 +147,7 @@ class OneModFragment() : Fragment() {
             // Kept so exportModToMinecraft can build a content URI for the same file.
             tempFile=outFile
             outFile.createNewFile()
-            val inps:InputStream=context!!.assets.open("saurian/${mod.fileRef}")
+            val inps:InputStream=context!!.assets.open("${ConstantValues.ASSETSFILEPATH}${mod.fileRef}")
             inps.use {  input ->
                 outFile.outputStream().use { output ->
                     input.copyTo(output)
