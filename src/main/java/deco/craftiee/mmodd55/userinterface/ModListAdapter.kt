@@ -36,7 +36,7 @@ class ModListAdapter(
     override fun getItemCount(): Int = listItems.size
 
     override fun onBindViewHolder(holder: ListItemViewHolder, position: Int) {
-        (holder).setLIVHContent(listItems[position])
+        holder.setLIVHContent(listItems[position])
         holder.itemView.setOnClickListener{
             onItemClickCallback?.invoke(listItems[position])
         }

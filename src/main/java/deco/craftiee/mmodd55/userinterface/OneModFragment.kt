@@ -67,7 +67,7 @@ class OneModFragment() : Fragment() {
         requireView().findViewById<TextView>(R.id.oneFragSubTitile).text=mod.oneSubtitile
         context?.let { ctx ->
             ctx.assets.open("${ConstantValues.IMAGESPATH}${mod.imagePath}").use {
-                requireView().findViewById<com.google.android.material.imageview.ShapeableImageView>(R.id.oneFragmentImage)
+                requireView().findViewById<ShapeableImageView>(R.id.oneFragmentImage)
                         .setImageBitmap(BitmapFactory.decodeStream(it))
             }
         }

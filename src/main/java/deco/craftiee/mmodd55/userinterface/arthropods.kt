@@ -57,23 +57,22 @@ class arthropods : AppCompatActivity() , Animator.AnimatorListener{
     }
     fun pay(){
         OneModApplication.initVals(this)
-        OneModApplication.videoView!!.setVideoURI(Uri.parse("android.resource://${packageName}/${R.raw.nvlp}"))
-        OneModApplication.videoView!!.setOnPreparedListener { mp: MediaPlayer ->
+        OneModApplication.videoView.setVideoURI(Uri.parse("android.resource://${packageName}/${R.raw.nvlp}"))
+        OneModApplication.videoView.setOnPreparedListener { mp: MediaPlayer ->
             mp.isLooping = true
-            OneModApplication.videoView!!.start()
+            OneModApplication.videoView.start()
         }
         OneModApplication.gifImageView!!.setOnClickListener { if (OneModApplication.skuDetails != null) billingClient.launchBillingFlow(this@arthropods, BillingFlowParams.newBuilder().setSkuDetails(
             OneModApplication.skuDetails!!
         ).build())else Toast.makeText(this@arthropods, getString(R.string.mknjkblm), Toast.LENGTH_SHORT).show() }
-        OneModApplication.pr!!.setOnClickListener {
-            val pr = Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy"))
-            startActivity(pr)
+        OneModApplication.pr.setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy")))
         }
-        OneModApplication.term!!.setOnClickListener {  val pr = Intent(Intent.ACTION_VIEW, Uri.parse("https://terms.example/terms"))
-            startActivity(pr)
+        OneModApplication.term.setOnClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://terms.example/terms")))
         }
 
-        val span: Spannable = SpannableString(OneModApplication.sc!!.text.toString())
+        val span: Spannable = SpannableString(OneModApplication.sc.text.toString())
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en_US"))
@@ -82,12 +81,12 @@ class arthropods : AppCompatActivity() , Animator.AnimatorListener{
         }
         // 89 is the length of the help URL, so the whole link becomes clickable
         span.setSpan(clickableSpan,
-            OneModApplication.sc!!.text.toString().indexOf("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en_US"),
-            OneModApplication.sc!!.text.toString().indexOf("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en_US") +89, Spannable.SPAN_INCLUSIVE_INCLUSIVE
+            OneModApplication.sc.text.toString().indexOf("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en_US"),
+            OneModApplication.sc.text.toString().indexOf("https://support.google.com/googleplay/answer/7018481?co=GENIE.Platform%3DAndroid&hl=en_US") +89, Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        OneModApplication.sc!!.movementMethod = LinkMovementMethod()
+        OneModApplication.sc.movementMethod = LinkMovementMethod()
 
-        OneModApplication.sc!!.text = span
+        OneModApplication.sc.text = span
     }
 
     override fun onResume() {
